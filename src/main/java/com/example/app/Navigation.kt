@@ -5,10 +5,16 @@ import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.navigation3.runtime.NavKey
 import androidx.navigation3.runtime.entryProvider
 import androidx.navigation3.runtime.rememberNavBackStack
 import androidx.navigation3.ui.NavDisplay
 import com.example.app.ui.main.MainScreen
+import kotlinx.serialization.Serializable
+
+/** Ключ раздела «Главное». */
+@Serializable
+data object Main : NavKey
 
 /**
  * Корневая навигация приложения: один раздел — «Главное».

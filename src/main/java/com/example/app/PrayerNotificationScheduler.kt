@@ -27,7 +27,7 @@ object PrayerNotificationScheduler {
     /** ID канала, выбираемый по текущему режиму. */
     fun currentChannelId(): String {
         // Only mode 2 selects the silent channel. Every other value uses the default one.
-        return if (PrayerTimesSettings.getNotificationSoundMode() == 2) CHANNEL_ID_SILENT else CHANNEL_ID_DEFAULT
+        return if (PrayerTimesSettings.notificationSoundMode == 2) CHANNEL_ID_SILENT else CHANNEL_ID_DEFAULT
     }
 
     // Молитвы, для которых ставятся уведомления.
@@ -46,8 +46,8 @@ object PrayerNotificationScheduler {
         val app = context.applicationContext
         ensureChannels(app)
         val alarmManager = app.getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return
-        val lat = PrayerTimesSettings.getLatitude()
-        val lon = PrayerTimesSettings.getLongitude()
+        val lat = PrayerTimesSettings.latitude
+        val lon = PrayerTimesSettings.longitude
         // Сначала отменяем старые PendingIntent'ы всех request-кодов.
         cancelAll(app, alarmManager)
         // The request code follows the list index, not the prayer number: 0→5100, 2→5101, 3→5102,

@@ -124,7 +124,7 @@ class PrayerWidgetData {
         /**
          * These ids must match PRAYER_IDS. An unknown id gives an empty name.
          */
-        private fun nameFor(prayer: Int) = when (prayer) {
+        fun nameFor(prayer: Int) = when (prayer) {
             0 -> "Фаджр"
             2 -> "Зухр"
             3 -> "Аср"
