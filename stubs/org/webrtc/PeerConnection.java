@@ -184,11 +184,21 @@ public class PeerConnection {
     }
 
     public void setLocalDescription(SdpObserver observer, SessionDescription sdp) {
-        pc.setLocalDescription(toNative(sdp), setObserver(observer, false));
+        setDescription(observer, sdp, false);
     }
 
     public void setRemoteDescription(SdpObserver observer, SessionDescription sdp) {
-        pc.setRemoteDescription(toNative(sdp), setObserver(observer, true));
+        setDescription(observer, sdp, true);
+    }
+
+    /** webrtc-java throws an Error for SDP that it cannot parse; Android reports it to the observer. */
+    private void setDescription(SdpObserver observer, SessionDescription sdp, boolean remote) {
+        try {
+            if (remote) pc.setRemoteDescription(toNative(sdp), setObserver(observer, true));
+            else pc.setLocalDescription(toNative(sdp), setObserver(observer, false));
+        } catch (Error e) {
+            observer.onSetFailure(e.getMessage());
+        }
     }
 
     public synchronized boolean addIceCandidate(IceCandidate candidate) {
