@@ -64,14 +64,17 @@ public class PeerConnectionFactory {
             if (!initialized) {
                 throw new IllegalStateException("PeerConnectionFactory.initialize was not called");
             }
-            return new PeerConnectionFactory(new dev.onvoid.webrtc.PeerConnectionFactory(audioDeviceModule.module));
+            return new PeerConnectionFactory(
+                new dev.onvoid.webrtc.PeerConnectionFactory(audioDeviceModule.module), audioDeviceModule);
         }
     }
 
     private final dev.onvoid.webrtc.PeerConnectionFactory factory;
+    private final JavaAudioDeviceModule audioDeviceModule;
 
-    private PeerConnectionFactory(dev.onvoid.webrtc.PeerConnectionFactory factory) {
+    private PeerConnectionFactory(dev.onvoid.webrtc.PeerConnectionFactory factory, JavaAudioDeviceModule audioDeviceModule) {
         this.factory = factory;
+        this.audioDeviceModule = audioDeviceModule;
     }
 
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration config, PeerConnection.Observer observer) {
@@ -83,7 +86,9 @@ public class PeerConnectionFactory {
     }
 
     public AudioTrack createAudioTrack(String id, AudioTrackSource source) {
-        return new AudioTrack(factory.createAudioTrack(id, source));
+        dev.onvoid.webrtc.media.audio.AudioTrack track = factory.createAudioTrack(id, source);
+        audioDeviceModule.feed(track);
+        return new AudioTrack(track);
     }
 
     public VideoSource createVideoSource(boolean isScreencast) {

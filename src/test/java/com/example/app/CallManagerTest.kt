@@ -74,6 +74,10 @@ class CallManagerTest {
 
         connect(caller, callee, withVideo = true)
         waitFor("remote video frames") { remote.frames > 0 }
+        caller.setMuted(true)
+        caller.setSpeakerOn(true)
+        caller.switchCamera()
+        caller.setVideoEnabled(false)
 
         caller.endCall()
         callee.endCall()
