@@ -11,21 +11,17 @@ import dev.onvoid.webrtc.media.video.VideoTrackSink;
  * release and redraws, mirrored when asked; it draws no pixels.
  */
 public class SurfaceViewRenderer extends View implements VideoTrackSink {
+    /** Renderer callbacks; the caller passes none. */
     public interface RendererEvents {
-        void onFirstFrameRendered();
     }
 
     private volatile boolean initialized;
-    private RendererEvents events;
-    private boolean firstFrame;
 
     public SurfaceViewRenderer(Context context) {
         super(context);
     }
 
     public void init(EglBase.Context sharedContext, RendererEvents rendererEvents) {
-        events = rendererEvents;
-        firstFrame = true;
         initialized = true;
     }
 
@@ -35,12 +31,7 @@ public class SurfaceViewRenderer extends View implements VideoTrackSink {
 
     @Override
     public void onVideoFrame(VideoFrame frame) {
-        if (!initialized) return;
-        if (firstFrame) {
-            firstFrame = false;
-            if (events != null) events.onFirstFrameRendered();
-        }
-        postInvalidate();
+        if (initialized) postInvalidate();
     }
 
     public void release() {
