@@ -22,7 +22,8 @@ class MainActivityTest {
         for (time in data.times) assertTrue(texts.toString(), texts.any { time!! in it })
         assertTrue(texts.toString(), texts.any { it.startsWith("Следующий намаз: ${data.nextName}") })
 
-        val fajr = shownNodes(activity).first { it.second.startsWith("Фаджр") }.first
+        // The switch row, not the countdown line that also starts with the name after Isha.
+        val fajr = shownNodes(activity).first { it.second.startsWith("Фаджр") && SemanticsActions.OnClick in it.first.config }.first
         fajr.config[SemanticsActions.OnClick].action!!.invoke()
 
         val alarm = shadowOf(activity.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
