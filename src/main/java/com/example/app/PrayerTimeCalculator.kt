@@ -246,6 +246,10 @@ object PrayerTimeCalculator {
             midnight.set(Calendar.MINUTE, 0)
             midnight.set(Calendar.SECOND, 0)
             midnight.set(Calendar.MILLISECOND, 0)
+            // calculate used the zone offset at `zone`; on a daylight saving switch day midnight has
+            // the other one, and the difference moves the times back to their instants.
+            val switchMillis = midnight.timeZone.getOffset(midnight.timeInMillis) -
+                zone.timeZone.getOffset(zone.timeInMillis)
             // Iterates in chronological order and returns the first time after now, so the order
             // of DAILY_PRAYERS_IN_ORDER decides the result.
             for (prayerId in DAILY_PRAYERS_IN_ORDER) {
@@ -253,7 +257,7 @@ object PrayerTimeCalculator {
                 val offsetMinutes = PrayerTimesSettings.getOffsetMinutes(prayerId)
                 val cal = midnight.clone() as Calendar
                 // At most about 24 h of milliseconds (86,400,000), which fits in an Int.
-                cal.add(Calendar.MILLISECOND, Math.rint((adjustedHours + offsetMinutes / 60.0) * 3_600_000.0).toInt())
+                cal.add(Calendar.MILLISECOND, Math.rint((adjustedHours + offsetMinutes / 60.0) * 3_600_000.0).toInt() + switchMillis)
                 if (cal.timeInMillis > now) {
                     return NextPrayer(prayerId, cal.timeInMillis)
                 }
@@ -303,7 +307,10 @@ object PrayerTimeCalculator {
             cal.set(Calendar.MINUTE, 0)
             cal.set(Calendar.SECOND, 0)
             cal.set(Calendar.MILLISECOND, 0)
-            cal.add(Calendar.MILLISECOND, Math.rint(hours * 3_600_000.0).toInt())
+            // calculate used the zone offset at `zone`, which differs from midnight's on a daylight
+            // saving switch day.
+            val switchMillis = cal.timeZone.getOffset(cal.timeInMillis) - zone.timeZone.getOffset(zone.timeInMillis)
+            cal.add(Calendar.MILLISECOND, Math.rint(hours * 3_600_000.0).toInt() + switchMillis)
             if (cal.timeInMillis > now) return cal.timeInMillis
         }
         /**

@@ -7,6 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.Calendar
+import java.util.SimpleTimeZone
 import java.util.TimeZone
 import kotlin.math.abs
 
@@ -65,6 +66,31 @@ class PrayerTimeCalculatorTest {
         val after = PrayerWidgetData.compute()
         assertEquals(minutes(before.times[1]) + 10, minutes(after.times[1]))
         assertEquals(before.times[0], after.times[0])
+    }
+
+    /** A clock that reads 12:00 now, once with a one-hour daylight saving switch at 01:00 today and once without. */
+    @Test
+    fun nextTimesFallAtTheSameInstantOnADaylightSavingSwitchDay() {
+        PrayerTimesSettings.init(RuntimeEnvironment.getApplication())
+        val zone = TimeZone.getDefault()
+        val offsetMinutes = ((720 - System.currentTimeMillis() / 60_000 % 1440 + 2160) % 1440 - 720).toInt()
+        val fixed = SimpleTimeZone(offsetMinutes * 60_000, "fixed")
+        val today = Calendar.getInstance(fixed)
+        val end = (today.clone() as Calendar).apply { add(Calendar.DAY_OF_YEAR, 60) }
+        val switching = SimpleTimeZone(offsetMinutes * 60_000 - 3_600_000, "switching",
+            today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH), 0, 3_600_000,
+            end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH), 0, 3_600_000)
+        fun nextTimes(tz: TimeZone): List<Long> {
+            TimeZone.setDefault(tz)
+            val next = calc.nextPrayer(0.0, offsetMinutes / 4.0)!!
+            return listOf(next.prayer.toLong(), next.timeMillis,
+                calc.nextOccurrenceMillis(PrayerTimesSettings.PRAYER_ASR, 0.0, offsetMinutes / 4.0))
+        }
+        try {
+            assertEquals(nextTimes(fixed), nextTimes(switching))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test
