@@ -13,4 +13,11 @@ public class MediaStreamTrack {
         track.setEnabled(enable);
         return true;
     }
+
+    /**
+     * webrtc-java deletes a track on dispose and refuses while a connection's sender still holds
+     * it, which a closed connection keeps doing; the track is left to the connection.
+     */
+    public void dispose() {
+    }
 }

@@ -3,7 +3,6 @@ package org.webrtc;
 
 import android.content.Context;
 import dev.onvoid.webrtc.media.audio.AudioOptions;
-import dev.onvoid.webrtc.media.audio.AudioTrackSource;
 import dev.onvoid.webrtc.media.video.CustomVideoSource;
 import org.webrtc.audio.JavaAudioDeviceModule;
 
@@ -81,12 +80,12 @@ public class PeerConnectionFactory {
         return new PeerConnection(factory, config, observer);
     }
 
-    public AudioTrackSource createAudioSource(MediaConstraints constraints) {
-        return factory.createAudioSource(new AudioOptions());
+    public AudioSource createAudioSource(MediaConstraints constraints) {
+        return new AudioSource(factory.createAudioSource(new AudioOptions()));
     }
 
-    public AudioTrack createAudioTrack(String id, AudioTrackSource source) {
-        dev.onvoid.webrtc.media.audio.AudioTrack track = factory.createAudioTrack(id, source);
+    public AudioTrack createAudioTrack(String id, AudioSource source) {
+        dev.onvoid.webrtc.media.audio.AudioTrack track = factory.createAudioTrack(id, source.source);
         audioDeviceModule.feed(track);
         return new AudioTrack(track);
     }

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.os.PowerManager
 import android.util.Log
 
+import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.Camera2Enumerator
 import org.webrtc.CameraVideoCapturer
@@ -78,6 +79,7 @@ class CallManager(private val context: Context) {
     private var factory: PeerConnectionFactory? = null
     private var audioDeviceModule: JavaAudioDeviceModule? = null
     private var peerConnection: PeerConnection? = null
+    private var localAudioSource: AudioSource? = null
     private var localAudioTrack: AudioTrack? = null
     private var focusRequested = false
     private var previousAudioMode: Int = AudioManager.MODE_NORMAL
@@ -269,6 +271,7 @@ class CallManager(private val context: Context) {
         claimProximityWakeLock()
 
         val audioSource = pcFactory.createAudioSource(MediaConstraints())
+        localAudioSource = audioSource
         val track = pcFactory.createAudioTrack("audio0", audioSource)
         track.setEnabled(true)
         localAudioTrack = track
@@ -357,6 +360,7 @@ class CallManager(private val context: Context) {
         localVideoTrack?.let { track ->
             localRenderer?.let { track.removeSink(it) }
         }
+        localVideoTrack?.dispose()
         localVideoTrack = null
         try {
             videoCapturer?.stopCapture()
@@ -459,7 +463,9 @@ class CallManager(private val context: Context) {
 
             peerConnection?.createOffer(object : SdpObserver {
                 override fun onCreateSuccess(desc: SessionDescription) {
-                    peerConnection?.setLocalDescription(object : SdpObserver {
+                    // Run on the main thread, where endCall disposes the connection, so an ended call's
+                    // connection is never used.
+                    onMain { peerConnection?.setLocalDescription(object : SdpObserver {
                         override fun onCreateSuccess(s: SessionDescription?) {}
                         override fun onSetFailure(error: String?) {
                             onMain { onFailure(error ?: "setLocalDescription failed") }
@@ -468,7 +474,7 @@ class CallManager(private val context: Context) {
                             onMain { onOfferReady(desc) }
                         }
                         override fun onCreateFailure(error: String?) {}
-                    }, desc)
+                    }, desc) }
                 }
                 override fun onCreateFailure(error: String?) {
                     onMain { onFailure(error ?: "createOffer failed") }
@@ -502,9 +508,11 @@ class CallManager(private val context: Context) {
                 }
                 override fun onSetSuccess() {
                     // The answer is created only after the remote offer has been applied.
-                    peerConnection?.createAnswer(object : SdpObserver {
+                    // On the main thread, as in startCall.
+                    onMain { peerConnection?.createAnswer(object : SdpObserver {
                         override fun onCreateSuccess(desc: SessionDescription) {
-                            peerConnection?.setLocalDescription(object : SdpObserver {
+                            // On the main thread, as in startCall.
+                            onMain { peerConnection?.setLocalDescription(object : SdpObserver {
                                 override fun onCreateSuccess(s: SessionDescription?) {}
                                 override fun onSetFailure(error: String?) {
                                     onMain { onFailure(error ?: "setLocalDescription failed") }
@@ -513,14 +521,14 @@ class CallManager(private val context: Context) {
                                     onMain { onAnswerReady(desc) }
                                 }
                                 override fun onCreateFailure(error: String?) {}
-                            }, desc)
+                            }, desc) }
                         }
                         override fun onCreateFailure(error: String?) {
                             onMain { onFailure(error ?: "createAnswer failed") }
                         }
                         override fun onSetSuccess() {}
                         override fun onSetFailure(error: String?) {}
-                    }, MediaConstraints())
+                    }, MediaConstraints()) }
                 }
                 override fun onCreateFailure(error: String?) {}
             }, offer)
@@ -574,7 +582,10 @@ class CallManager(private val context: Context) {
             Log.w(TAG, "peerConnection.dispose() failed: ${e.message}")
         }
         peerConnection = null
+        localAudioTrack?.dispose()
         localAudioTrack = null
+        localAudioSource?.dispose()
+        localAudioSource = null
         releaseAudioFocus()
         releaseProximityWakeLock()
         // Reset so a later audio-only call can take the proximity lock again.

@@ -5,6 +5,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Looper
 import dev.onvoid.webrtc.media.video.VideoFrame
+import org.junit.Assert.assertNull
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,6 +85,17 @@ class CallManagerTest {
         connect(caller, callee, withVideo = false)
         caller.endCall()
         callee.endCall()
+    }
+
+    @Test
+    fun callEndedWhileTheOfferIsCreatedHandsNothingOn() {
+        val manager = CallManager(app)
+        var handedOn: Any? = null
+        manager.startCall(false, { handedOn = it }, { handedOn = it })
+        manager.endCall()
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(handedOn)
     }
 
     @Test
