@@ -39,7 +39,7 @@ class PrayerAlarmReceiver : BroadcastReceiver() {
         }
         // Дедупликация: не показываем дважды за один и тот же момент срабатывания.
         if (fireAt > 0 && fireAt == PrayerTimesSettings.getLastNotifiedAt(prayer)) return
-        // Prayer 1 and any unknown value have no name, so nothing is shown for them.
+        // Sunrise and any unknown value have no name, so nothing is shown for them.
         val name = nameFor(prayer) ?: return
         PrayerNotificationScheduler.ensureChannels(context)
         val openIntent = Intent(context, MainActivity::class.java).apply {
@@ -72,11 +72,11 @@ class PrayerAlarmReceiver : BroadcastReceiver() {
     }
 
     private fun nameFor(prayer: Int): String? = when (prayer) {
-        0 -> "Фаджр"
-        2 -> "Зухр"
-        3 -> "Аср"
-        4 -> "Магриб"
-        5 -> "Иша"
+        PrayerTimesSettings.PRAYER_FAJR -> "Фаджр"
+        PrayerTimesSettings.PRAYER_DHUHR -> "Зухр"
+        PrayerTimesSettings.PRAYER_ASR -> "Аср"
+        PrayerTimesSettings.PRAYER_MAGHRIB -> "Магриб"
+        PrayerTimesSettings.PRAYER_ISHA -> "Иша"
         else -> null
     }
 }

@@ -31,7 +31,13 @@ object PrayerNotificationScheduler {
     }
 
     // Молитвы, для которых ставятся уведомления.
-    private val NOTIFIABLE_PRAYERS = intArrayOf(0, 2, 3, 4, 5)
+    private val NOTIFIABLE_PRAYERS = intArrayOf(
+        PrayerTimesSettings.PRAYER_FAJR,
+        PrayerTimesSettings.PRAYER_DHUHR,
+        PrayerTimesSettings.PRAYER_ASR,
+        PrayerTimesSettings.PRAYER_MAGHRIB,
+        PrayerTimesSettings.PRAYER_ISHA
+    )
 
     /** Базовый request-code для PendingIntent будильника молитвы. */
     private const val REQUEST_CODE_BASE = 5100

@@ -26,7 +26,13 @@ class PrayerWidgetData {
          * Widget slot i shows prayer PRAYER_IDS[i]. Id 1, sunrise, has no slot and is shown only
          * through sunriseTime.
          */
-        private val PRAYER_IDS = intArrayOf(0, 2, 3, 4, 5)
+        private val PRAYER_IDS = intArrayOf(
+            PrayerTimesSettings.PRAYER_FAJR,
+            PrayerTimesSettings.PRAYER_DHUHR,
+            PrayerTimesSettings.PRAYER_ASR,
+            PrayerTimesSettings.PRAYER_MAGHRIB,
+            PrayerTimesSettings.PRAYER_ISHA
+        )
 
         fun compute(): PrayerWidgetData {
             val data = PrayerWidgetData()
@@ -47,22 +53,22 @@ class PrayerWidgetData {
 
             // Offset ids follow the prayer ids, with 1 for sunrise, so times[1] uses offset 2.
             data.times[0] = PrayerTimeCalculator.applyOffsetToHours(
-                pt.fajr, PrayerTimesSettings.getOffsetMinutes(0)
+                pt.fajr, PrayerTimesSettings.getOffsetMinutes(PrayerTimesSettings.PRAYER_FAJR)
             )
             data.sunriseTime = PrayerTimeCalculator.applyOffsetToHours(
-                pt.sunrise, PrayerTimesSettings.getOffsetMinutes(1)
+                pt.sunrise, PrayerTimesSettings.getOffsetMinutes(PrayerTimesSettings.PRAYER_SUNRISE)
             )
             data.times[1] = PrayerTimeCalculator.applyOffsetToHours(
-                pt.dhuhr, PrayerTimesSettings.getOffsetMinutes(2)
+                pt.dhuhr, PrayerTimesSettings.getOffsetMinutes(PrayerTimesSettings.PRAYER_DHUHR)
             )
             data.times[2] = PrayerTimeCalculator.applyOffsetToHours(
-                pt.asr, PrayerTimesSettings.getOffsetMinutes(3)
+                pt.asr, PrayerTimesSettings.getOffsetMinutes(PrayerTimesSettings.PRAYER_ASR)
             )
             data.times[3] = PrayerTimeCalculator.applyOffsetToHours(
-                pt.maghrib, PrayerTimesSettings.getOffsetMinutes(4)
+                pt.maghrib, PrayerTimesSettings.getOffsetMinutes(PrayerTimesSettings.PRAYER_MAGHRIB)
             )
             data.times[4] = PrayerTimeCalculator.applyOffsetToHours(
-                pt.isha, PrayerTimesSettings.getOffsetMinutes(5)
+                pt.isha, PrayerTimesSettings.getOffsetMinutes(PrayerTimesSettings.PRAYER_ISHA)
             )
 
             // With no next prayer, only the times are filled. currentIndex stays -1 and
@@ -125,11 +131,11 @@ class PrayerWidgetData {
          * These ids must match PRAYER_IDS. An unknown id gives an empty name.
          */
         fun nameFor(prayer: Int) = when (prayer) {
-            0 -> "Фаджр"
-            2 -> "Зухр"
-            3 -> "Аср"
-            4 -> "Магриб"
-            5 -> "Иша"
+            PrayerTimesSettings.PRAYER_FAJR -> "Фаджр"
+            PrayerTimesSettings.PRAYER_DHUHR -> "Зухр"
+            PrayerTimesSettings.PRAYER_ASR -> "Аср"
+            PrayerTimesSettings.PRAYER_MAGHRIB -> "Магриб"
+            PrayerTimesSettings.PRAYER_ISHA -> "Иша"
             else -> ""
         }
     }
