@@ -26,8 +26,8 @@ object PrayerNotificationScheduler {
 
     /** ID канала, выбираемый по текущему режиму. */
     fun currentChannelId(): String {
-        // Only mode 2 selects the silent channel. Every other value uses the default one.
-        return if (PrayerTimesSettings.notificationSoundMode == 2) CHANNEL_ID_SILENT else CHANNEL_ID_DEFAULT
+        // Only the silent mode selects the silent channel. Every other value uses the default one.
+        return if (PrayerTimesSettings.notificationSoundMode == PrayerTimesSettings.NOTIFICATION_SOUND_SILENT) CHANNEL_ID_SILENT else CHANNEL_ID_DEFAULT
     }
 
     // Молитвы, для которых ставятся уведомления.

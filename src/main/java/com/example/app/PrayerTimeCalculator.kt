@@ -61,7 +61,7 @@ object PrayerTimeCalculator {
         METHOD_TURKEY -> doubleArrayOf(18.0, 17.0)
         METHOD_RUSSIA -> doubleArrayOf(16.0, 15.0)
         METHOD_MOONSIGHTING_WORLDWIDE -> doubleArrayOf(18.0, 18.0)
-        else -> doubleArrayOf(18.0, 17.0) // METHOD_MWL and fallback
+        else -> doubleArrayOf(ANGLE_FAJR_MWL, ANGLE_ISHA_MWL) // METHOD_MWL and fallback
     }
 
     /**

@@ -36,7 +36,7 @@ class PrayerWidgetProvider : AppWidgetProvider() {
             PrayerWidgetData.applyCountdown(views, R.id.widget_countdown, data)
 
             // Крупное отображение — часы или следующий намаз (большое время и название).
-            val showClock = PrayerTimesSettings.widgetBigDisplay == 1
+            val showClock = PrayerTimesSettings.widgetBigDisplay == PrayerTimesSettings.WIDGET_BIG_DISPLAY_CLOCK
             views.setViewVisibility(R.id.widget_clock, if (showClock) View.VISIBLE else View.GONE)
             views.setViewVisibility(R.id.widget_big_time, if (showClock) View.GONE else View.VISIBLE)
             views.setViewVisibility(R.id.widget_big_label, if (showClock) View.GONE else View.VISIBLE)
