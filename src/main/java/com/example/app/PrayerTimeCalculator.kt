@@ -222,12 +222,12 @@ object PrayerTimeCalculator {
         val ishaFixed = ishaFixedIntervalMinutes(method)
         val asrFactor = PrayerTimesSettings.toCalculatorAsrFactor(madhab)
         for (dayOffset in 0..1) {
-            // The current instant in the default zone; calculate reads only its day of year and
+            // This day at the current time of day; calculate reads only its day of year and
             // zone offset.
-            val zone = Calendar.getInstance()
-            zone.add(Calendar.DAY_OF_YEAR, dayOffset)
+            val day = Calendar.getInstance()
+            day.add(Calendar.DAY_OF_YEAR, dayOffset)
             val dayTimes = calculate(
-                zone,
+                day,
                 latitude,
                 longitude,
                 anglePair[0],
@@ -241,15 +241,15 @@ object PrayerTimeCalculator {
             }
             // Times are added to local midnight as milliseconds, so values below 0 or at 24 and
             // above land on the adjacent day.
-            val midnight = zone.clone() as Calendar
+            val midnight = day.clone() as Calendar
             midnight.set(Calendar.HOUR_OF_DAY, 0)
             midnight.set(Calendar.MINUTE, 0)
             midnight.set(Calendar.SECOND, 0)
             midnight.set(Calendar.MILLISECOND, 0)
-            // calculate used the zone offset at `zone`; on a daylight saving switch day midnight has
+            // calculate used the zone offset at `day`; on a daylight saving switch day midnight has
             // the other one, and the difference moves the times back to their instants.
             val switchMillis = midnight.timeZone.getOffset(midnight.timeInMillis) -
-                zone.timeZone.getOffset(zone.timeInMillis)
+                day.timeZone.getOffset(day.timeInMillis)
             // Iterates in chronological order and returns the first time after now, so the order
             // of DAILY_PRAYERS_IN_ORDER decides the result.
             for (prayerId in DAILY_PRAYERS_IN_ORDER) {
@@ -287,10 +287,10 @@ object PrayerTimeCalculator {
         val base = Calendar.getInstance()
 
         for (dayOffset in 0..1) {
-            val zone = base.clone() as Calendar
-            zone.add(Calendar.DAY_OF_YEAR, dayOffset)
+            val day = base.clone() as Calendar
+            day.add(Calendar.DAY_OF_YEAR, dayOffset)
             val times = calculate(
-                zone,
+                day,
                 latitude,
                 longitude,
                 anglePair[0],
@@ -302,14 +302,14 @@ object PrayerTimeCalculator {
             }
             val hours = hoursFor(times, prayer) +
                 PrayerTimesSettings.getOffsetMinutes(prayer) / 60.0
-            val cal = zone.clone() as Calendar
+            val cal = day.clone() as Calendar
             cal.set(Calendar.HOUR_OF_DAY, 0)
             cal.set(Calendar.MINUTE, 0)
             cal.set(Calendar.SECOND, 0)
             cal.set(Calendar.MILLISECOND, 0)
-            // calculate used the zone offset at `zone`, which differs from midnight's on a daylight
+            // calculate used the zone offset at `day`, which differs from midnight's on a daylight
             // saving switch day.
-            val switchMillis = cal.timeZone.getOffset(cal.timeInMillis) - zone.timeZone.getOffset(zone.timeInMillis)
+            val switchMillis = cal.timeZone.getOffset(cal.timeInMillis) - day.timeZone.getOffset(day.timeInMillis)
             cal.add(Calendar.MILLISECOND, Math.rint(hours * 3_600_000.0).toInt() + switchMillis)
             if (cal.timeInMillis > now) return cal.timeInMillis
         }
