@@ -216,11 +216,10 @@ object PrayerTimeCalculator {
      */
     fun nextPrayer(latitude: Double, longitude: Double): NextPrayer? {
         val now = System.currentTimeMillis()
-        val madhab = PrayerTimesSettings.asrMadhab
         val method = PrayerTimesSettings.method
         val anglePair = anglesForMethod(method)
         val ishaFixed = ishaFixedIntervalMinutes(method)
-        val asrFactor = PrayerTimesSettings.toCalculatorAsrFactor(madhab)
+        val asrFactor = PrayerTimesSettings.toCalculatorAsrFactor(PrayerTimesSettings.asrMadhab)
         for (dayOffset in 0..1) {
             // This day at the current time of day; calculate reads only its day of year and
             // zone offset.
@@ -276,14 +275,11 @@ object PrayerTimeCalculator {
      */
     fun nextOccurrenceMillis(prayer: Int, latitude: Double, longitude: Double): Long {
         val now = System.currentTimeMillis()
-        val madhab = PrayerTimesSettings.asrMadhab
         val method = PrayerTimesSettings.method
         val anglePair = anglesForMethod(method)
         val ishaFixed = ishaFixedIntervalMinutes(method)
-        val asrFactor = PrayerTimesSettings.toCalculatorAsrFactor(madhab)
-        /**
-         * Both days are derived from this one instant, and the fallback uses it too.
-         */
+        val asrFactor = PrayerTimesSettings.toCalculatorAsrFactor(PrayerTimesSettings.asrMadhab)
+        // Both days are derived from this one instant, and the fallback uses it too.
         val base = Calendar.getInstance()
 
         for (dayOffset in 0..1) {
@@ -313,11 +309,8 @@ object PrayerTimeCalculator {
             cal.add(Calendar.MILLISECOND, Math.rint(hours * 3_600_000.0).toInt() + switchMillis)
             if (cal.timeInMillis > now) return cal.timeInMillis
         }
-        /**
-         * Two days after now at the current time of day, not a computed prayer time.
-         */
-        val fallback = (base.clone() as Calendar).apply { add(Calendar.DAY_OF_YEAR, 2) }
-        return fallback.timeInMillis
+        // Two days after now at the current time of day, not a computed prayer time.
+        return (base.clone() as Calendar).apply { add(Calendar.DAY_OF_YEAR, 2) }.timeInMillis
     }
 
     /**

@@ -90,7 +90,7 @@ class PrayerWidgetProvider : AppWidgetProvider() {
             val appWidgetManager = AppWidgetManager.getInstance(context)
             val ids = appWidgetManager.getAppWidgetIds(
                 ComponentName(context, PrayerWidgetProvider::class.java)
-            ).toList()
+            )
             for (appWidgetId in ids) {
                 updateWidget(context, appWidgetManager, appWidgetId)
             }
