@@ -26,7 +26,7 @@ class PrayerWidgetData {
          * Widget slot i shows prayer PRAYER_IDS[i]. Id 1, sunrise, has no slot and is shown only
          * through sunriseTime.
          */
-        private val PRAYER_IDS = intArrayOf(
+        val PRAYER_IDS = intArrayOf(
             PrayerTimesSettings.PRAYER_FAJR,
             PrayerTimesSettings.PRAYER_DHUHR,
             PrayerTimesSettings.PRAYER_ASR,
